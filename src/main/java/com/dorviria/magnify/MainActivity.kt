@@ -63,15 +63,15 @@ class MainActivity : AppCompatActivity() {
     // API 25 and below always take the Camera1 path. Newer versions take it only while the class
     // can still be loaded.
     return if (Build.VERSION.SDK_INT <= 25) {
-      Timber.a("Using Camera1 API")
+      Timber.d("Using Camera1 API")
       true
     } else {
       try {
         Class.forName("android.hardware.Camera")
-        Timber.a("Using Camera1 API")
+        Timber.d("Using Camera1 API")
         true
       } catch (e: ClassNotFoundException) {
-        Timber.a("Using Camera2 API")
+        Timber.d("Using Camera2 API")
         false
       }
     }
