@@ -63,7 +63,7 @@ class CameraFragmentTest {
   private fun camera(): Camera = ReflectionHelpers.getField(fragment, "camera")
 
   @Test
-  fun previewOpensTheBackCameraWithTheChosenSize() {
+  fun previewOpensTheBackCameraWithTheChosenSizeAndClosesWithTheSurface() {
     start { shadowOf(it).addSupportedPreviewSize(400, 300) }
 
     val preview = view<TextureView>(R.id.preview_textureview)
@@ -71,6 +71,11 @@ class CameraFragmentTest {
     assertEquals(expected, camera().parameters.previewSize)
     assertTrue(shadowOf(camera()).isPreviewing)
     assertEquals(90, shadowOf(camera()).displayOrientation)
+
+    val camera = camera()
+    fragment.onSurfaceTextureDestroyed(SurfaceTexture(0))
+    assertFalse(shadowOf(camera).isPreviewing)
+    assertTrue(shadowOf(camera).isReleased)
   }
 
   @Test
