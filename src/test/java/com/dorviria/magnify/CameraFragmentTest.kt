@@ -31,6 +31,14 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
+/** Pause shows the frozen frame and enables save instead of torch and negative; unpause undoes it. */
+fun assertPauseShown(root: View, paused: Boolean) {
+  assertEquals(if (paused) View.VISIBLE else View.INVISIBLE, root.findViewById<View>(R.id.paused_imageview).visibility)
+  assertEquals(paused, root.findViewById<View>(R.id.save_button).isEnabled)
+  assertEquals(!paused, root.findViewById<View>(R.id.torch_button).isEnabled)
+  assertEquals(!paused, root.findViewById<View>(R.id.negative_button).isEnabled)
+}
+
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class CameraFragmentTest {
@@ -127,17 +135,12 @@ class CameraFragmentTest {
     view<View>(R.id.torch_button).performClick()
 
     view<View>(R.id.pause_button).performClick()
-    assertEquals(View.VISIBLE, view<View>(R.id.paused_imageview).visibility)
-    assertTrue(view<View>(R.id.save_button).isEnabled)
-    assertFalse(view<View>(R.id.torch_button).isEnabled)
-    assertFalse(view<View>(R.id.negative_button).isEnabled)
+    assertPauseShown(fragment.requireView(), true)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().parameters.flashMode)
 
     view<View>(R.id.pause_button).performClick()
-    assertEquals(View.INVISIBLE, view<View>(R.id.paused_imageview).visibility)
-    assertFalse(view<View>(R.id.save_button).isEnabled)
-    assertTrue(view<View>(R.id.torch_button).isEnabled)
+    assertPauseShown(fragment.requireView(), false)
   }
 
   @Test

@@ -157,17 +157,12 @@ class MagnifyFragmentTest {
     view<View>(R.id.torch_button).performClick()
 
     view<View>(R.id.pause_button).performClick()
-    assertEquals(View.VISIBLE, view<View>(R.id.paused_imageview).visibility)
-    assertTrue(view<View>(R.id.save_button).isEnabled)
-    assertFalse(view<View>(R.id.torch_button).isEnabled)
-    assertFalse(view<View>(R.id.negative_button).isEnabled)
+    assertPauseShown(fragment.requireView(), true)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     assertEquals(CaptureRequest.FLASH_MODE_OFF, requested(CaptureRequest.FLASH_MODE))
 
     view<View>(R.id.pause_button).performClick()
-    assertEquals(View.INVISIBLE, view<View>(R.id.paused_imageview).visibility)
-    assertFalse(view<View>(R.id.save_button).isEnabled)
-    assertTrue(view<View>(R.id.negative_button).isEnabled)
+    assertPauseShown(fragment.requireView(), false)
   }
 
   @Test
