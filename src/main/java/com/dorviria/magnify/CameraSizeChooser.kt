@@ -14,8 +14,8 @@ object CameraSizeChooser {
     if (size == null) {
       return null
     }
-    // The first pass keeps sizes whose height/width is within 0.1 of the view's height/width.
-    val targetRatio = height.toDouble() / width
+    // The first pass keeps sizes whose height/width is within 0.1 of the view's width/height.
+    val targetRatio = width.toDouble() / height
     var result0: Camera.Size? = null
     var minSizeDelta0 = Double.MAX_VALUE
     for (candidate in size) {
@@ -68,7 +68,7 @@ object CameraSizeChooser {
     if (size == null) {
       return null
     }
-    val targetRatio = height.toDouble() / width
+    val targetRatio = width.toDouble() / height
     var result0: android.util.Size? = null
     var minSizeDelta0 = Double.MAX_VALUE
     for (j in size.indices) {
