@@ -98,6 +98,10 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
         // Torch and negative are both switched back off on every resume.
         if (torchOn) toggleTorch()
         if (negativeOn) toggleNegative()
+        // The camera that onPause released opens again on the preview's surface, which outlives
+        // the pause.
+        val preview = requireView().findViewById<TextureView>(ViewIdTable.preview_textureview)
+        if (preview.isAvailable) onSurfaceTextureAvailable(preview.surfaceTexture, preview.width, preview.height)
 
         super.onResume()
     }
@@ -109,6 +113,7 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
         }
         catch (e: Exception) {
         }
+        closeCamera()
         super.onPause()
     }
 
@@ -183,8 +188,9 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
     }
 
     private fun setupControls(parameters: Camera.Parameters) {
-        // Save starts disabled. Only pausing enables it, because only a frozen frame is saved.
-        disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
+        // Save starts disabled. Only pausing enables it, because only a frozen frame is saved. A
+        // camera opened again while paused leaves it as it is.
+        if (!paused) disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
         requireView().findViewById<ImageButton>(ViewIdTable.save_button).setOnClickListener { startSave() }
         requireView().findViewById<ToggleButton>(ViewIdTable.pause_button).setOnClickListener { togglePause() }
 
@@ -326,8 +332,24 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
         view.isEnabled = true
     }
 
+    override fun onDestroyView() {
+        // The delayed torch-off needs the view.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     private inner class SaveImageTask: AsyncTask<Void, Void, Boolean>() {
         private var savedFile: File? = null
+        private var bitmap: Bitmap? = null
+
+        override fun onPreExecute() {
+            // The bitmap is taken on the UI thread from the paused image view, that is, the frozen
+            // frame.
+            val capturedImageView = requireView().findViewById<ImageView>(ViewIdTable.paused_imageview)
+            capturedImageView.buildDrawingCache(true)
+            bitmap = capturedImageView.getDrawingCache(true)?.copy(Bitmap.Config.ARGB_8888, false)
+            capturedImageView.destroyDrawingCache()
+        }
 
         override fun doInBackground(vararg params: Void?): Boolean {
             var success = false
@@ -345,12 +367,7 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
                 newImage.createNewFile()
                 outputStream = FileOutputStream(newImage)
 
-                // The bitmap is taken from the paused image view, that is, the frozen frame.
-                val capturedImageView = requireView().findViewById<ImageView>(ViewIdTable.paused_imageview)
-                capturedImageView.buildDrawingCache(true)
-                val bitmap = capturedImageView.getDrawingCache(true)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-                capturedImageView.destroyDrawingCache()
+                bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
                 outputStream.flush()
                 success = true
             }

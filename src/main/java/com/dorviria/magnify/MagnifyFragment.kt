@@ -146,6 +146,10 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         // picks up the off state.
         if (torchOn) toggleTorch()
         if (negativeOn) toggleNegative()
+        // The camera that onPause closed opens again on the preview's surface, which outlives the
+        // pause.
+        val preview = requireView().findViewById<TextureView>(ViewIdTable.preview_textureview)
+        if (preview.isAvailable) onSurfaceTextureAvailable(preview.surfaceTexture, preview.width, preview.height)
 
         super.onResume()
     }
@@ -158,6 +162,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         catch (e: Exception) {
 
         }
+        closeCamera()
         super.onPause()
     }
 
@@ -218,12 +223,16 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
             cameraManager!!.openCamera(cameraId!!,
                     object : CameraDevice.StateCallback() {
                         override fun onOpened(cameraDevice: CameraDevice) {
+                            // A camera that opens after the screen paused or left is given up.
+                            if (!isResumed) { cameraDevice.close(); return }
                             this@MagnifyFragment.cameraDevice = cameraDevice
                             configurePreviewSession()
                         }
 
                         override fun onDisconnected(cameraDevice: CameraDevice) {
-
+                            // Given up here; the next resume opens the camera again.
+                            cameraDevice.close()
+                            closeCamera()
                         }
 
                         override fun onError(cameraDevice: CameraDevice, i: Int) {
@@ -244,6 +253,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
             }
             cameraDevice = null
             captureSession = null
+            previewSurface?.release()
         }
         catch (e: Exception) {
             Timber.w(e)
@@ -251,8 +261,9 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
     }
 
     private fun setupControls() {
-        // Save starts disabled. Only pausing enables it, because only a frozen frame is saved.
-        disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
+        // Save starts disabled. Only pausing enables it, because only a frozen frame is saved. A
+        // camera opened again while paused leaves it as it is.
+        if (!paused) disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
         requireView().findViewById<ImageButton>(ViewIdTable.save_button)!!.setOnClickListener(object: View.OnClickListener {
             public override fun onClick(v : View?) {
                 startSave()
@@ -327,12 +338,12 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         Timber.d("maxZoom: " + maxZoom + ", zoomLevel: " + zoomLevel)
         scaleDetector = ScaleGestureDetector(context, object: ScaleGestureDetector.SimpleOnScaleGestureListener() {
             override fun onScale(detector: ScaleGestureDetector) : Boolean {
-                // Each scale event moves one unit, whatever the gesture's magnitude. The checks
-                // run before the step, so it stops once the level reaches maxZoom or 1.
+                // Each scale event moves one unit, whatever the gesture's magnitude, and the level
+                // stays within 1 and maxZoom.
                 if (detector.scaleFactor > 1 && zoomLevel < maxZoom)
-                    zoomLevel += 1
+                    zoomLevel = Math.min(zoomLevel + 1, maxZoom)
                 else if (detector.scaleFactor < 1 && zoomLevel > 1)
-                    zoomLevel -= 1
+                    zoomLevel = Math.max(zoomLevel - 1, 1f)
 
                 buildRepeatingRequest(zoomLevel, torchOn, negativeOn)
                 return true
@@ -510,11 +521,23 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
     }
 
     override fun onDestroyView() {
+        // The delayed torch-off needs the view.
+        handler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
     private inner class SaveImageTask: AsyncTask<Void, Void, Boolean>() {
         private var savedFile: File? = null
+        private var bitmap: Bitmap? = null
+
+        override fun onPreExecute() {
+            // The bitmap is taken on the UI thread from the paused image view, that is, the frame
+            // frozen by togglePause.
+            val capturedImageView = (requireView().findViewById<ImageView>(ViewIdTable.paused_imageview))
+            capturedImageView.buildDrawingCache(true)
+            bitmap = capturedImageView.getDrawingCache(true)?.copy(Bitmap.Config.ARGB_8888, false)
+            capturedImageView.destroyDrawingCache()
+        }
 
         override fun doInBackground(vararg params: Void?): Boolean {
             return saveBitmap(*params)
@@ -542,13 +565,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
                 newImage.createNewFile()
                 outputStream = FileOutputStream(newImage)
 
-                val capturedImageView = (requireView().findViewById<ImageView>(ViewIdTable.paused_imageview))
-                capturedImageView.buildDrawingCache(true)
-                // The bitmap is taken from the paused image view, that is, the frame frozen by
-                // togglePause.
-                val bitmap = capturedImageView.getDrawingCache(true)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-                capturedImageView.destroyDrawingCache()
+                bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
                 outputStream.flush()
                 success = true
             }
@@ -580,7 +597,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-                                this@MagnifyFragment.context.startActivity(intent)
+                                App.instance.applicationContext.startActivity(intent)
                             }
                         })
             }

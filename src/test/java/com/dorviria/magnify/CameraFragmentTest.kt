@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.ScaleGestureDetector
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -41,6 +43,7 @@ fun assertPauseShown(root: View, paused: Boolean) {
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CompletingScanShadow::class])
 class CameraFragmentTest {
   private val app = RuntimeEnvironment.getApplication()
   private lateinit var controller: ActivityController<MainActivity>
@@ -56,8 +59,13 @@ class CameraFragmentTest {
     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     fragment = controller.get().supportFragmentManager.findFragmentById(android.R.id.content) as CameraFragment
     val preview = view<TextureView>(R.id.preview_textureview)
-    preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), preview.width, preview.height)
+    val texture = SurfaceTexture(0)
+    // As on a device, the view keeps its surface while the screen is paused.
+    ReflectionHelpers.setField(preview, "mSurface", texture)
+    preview.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, preview.width, preview.height)
   }
+
+  private fun leave() = controller.get().supportFragmentManager.beginTransaction().remove(fragment).commitNow()
 
   private fun withFeatures(parameters: Camera.Parameters) {
     shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH)
@@ -116,7 +124,11 @@ class CameraFragmentTest {
     assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().parameters.flashMode)
     assertEquals(Camera.Parameters.EFFECT_NEGATIVE, camera().parameters.colorEffect)
 
-    controller.pause().resume()
+    // Pausing releases the camera; resuming opens it again on the same surface.
+    val camera = camera()
+    controller.pause()
+    assertTrue(shadowOf(camera).isReleased)
+    controller.resume()
     assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().parameters.flashMode)
     assertEquals(Camera.Parameters.EFFECT_NONE, camera().parameters.colorEffect)
   }
@@ -139,8 +151,18 @@ class CameraFragmentTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().parameters.flashMode)
 
+    // Coming back to a paused screen keeps the frozen frame and save.
+    controller.pause().resume()
+    assertPauseShown(fragment.requireView(), true)
+
     view<View>(R.id.pause_button).performClick()
     assertPauseShown(fragment.requireView(), false)
+
+    // Leaving within the five seconds cancels the torch-off.
+    view<View>(R.id.torch_button).performClick()
+    view<View>(R.id.pause_button).performClick()
+    leave()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
   }
 
   @Test
@@ -159,11 +181,15 @@ class CameraFragmentTest {
   @Test
   fun saveWritesTheFrozenFrameAsJpeg() {
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    ShadowPausedAsyncTask.overrideExecutor { it.run() }
+    val tasks = mutableListOf<Runnable>()
+    ShadowPausedAsyncTask.overrideExecutor { tasks.add(it) }
     start()
     view<View>(R.id.pause_button).performClick()
 
     view<View>(R.id.save_button).performClick()
+    // The screen is left before the task runs: the frame was taken at the tap.
+    leave()
+    tasks.single().run()
     shadowOf(Looper.getMainLooper()).idle()
 
     val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Magnify")
@@ -171,6 +197,7 @@ class CameraFragmentTest {
     assertTrue(saved.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
     assertTrue(saved.length() > 0)
     assertNull(ShadowToast.getTextOfLatestToast())
+    assertEquals(Uri.fromFile(saved), shadowOf(app).nextStartedActivity.data)
   }
 
   @Test

@@ -2,13 +2,17 @@ package com.dorviria.magnify
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.content.Context
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.impl.CameraDeviceImpl
+import android.media.MediaScannerConnection
+import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -61,8 +66,18 @@ class RecordingSessionShadow : ShadowCameraCaptureSessionImpl() {
   }
 }
 
+/** Completes each scan at once with the file's URI. */
+@Implements(MediaScannerConnection::class)
+class CompletingScanShadow {
+  companion object {
+    @JvmStatic @Implementation
+    fun scanFile(context: Context, paths: Array<String>, mimeTypes: Array<String>?, callback: MediaScannerConnection.OnScanCompletedListener?) =
+        paths.forEach { callback?.onScanCompleted(it, Uri.fromFile(File(it))) }
+  }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LooperSessionShadow::class, RecordingSessionShadow::class])
+@Config(shadows = [LooperSessionShadow::class, RecordingSessionShadow::class, CompletingScanShadow::class])
 class MagnifyFragmentTest {
   private val app = RuntimeEnvironment.getApplication()
   private lateinit var controller: ActivityController<MainActivity>
@@ -89,9 +104,18 @@ class MagnifyFragmentTest {
     controller.get().supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
     shadowOf(Looper.getMainLooper()).idle()
     val preview = view<TextureView>(R.id.preview_textureview)
-    preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), preview.width, preview.height)
+    val texture = SurfaceTexture(0)
+    // As on a device, the view keeps its surface while the screen is paused.
+    ReflectionHelpers.setField(preview, "mSurface", texture)
+    preview.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, preview.width, preview.height)
     shadowOf(Looper.getMainLooper()).idle()
   }
+
+  private fun leave() = controller.get().supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+
+  private fun device(): CameraDevice? = ReflectionHelpers.getField(fragment, "cameraDevice")
+
+  private fun closed(device: CameraDevice?): Boolean = ReflectionHelpers.getField(Shadow.extract<Any>(device), "closed")
 
   private fun <T : View> view(id: Int): T = fragment.requireView().findViewById(id)!!
 
@@ -138,9 +162,20 @@ class MagnifyFragmentTest {
     assertEquals(CaptureRequest.FLASH_MODE_TORCH, requested(CaptureRequest.FLASH_MODE))
     assertEquals(CaptureRequest.CONTROL_EFFECT_MODE_NEGATIVE, requested(CaptureRequest.CONTROL_EFFECT_MODE))
 
-    controller.pause().resume()
+    // Pausing closes the camera; resuming opens it again on the same surface.
+    val device = device()
+    controller.pause()
+    assertTrue(closed(device))
+    controller.resume()
+    shadowOf(Looper.getMainLooper()).idle()
     assertEquals(CaptureRequest.FLASH_MODE_OFF, requested(CaptureRequest.FLASH_MODE))
     assertEquals(CaptureRequest.CONTROL_EFFECT_MODE_OFF, requested(CaptureRequest.CONTROL_EFFECT_MODE))
+
+    // A disconnect gives the device up too.
+    val reopened = device()
+    shadowOf(app.getSystemService(CameraManager::class.java)).triggerDisconnect()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(closed(reopened))
   }
 
   @Test
@@ -161,13 +196,25 @@ class MagnifyFragmentTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     assertEquals(CaptureRequest.FLASH_MODE_OFF, requested(CaptureRequest.FLASH_MODE))
 
+    // Coming back to a paused screen keeps the frozen frame and save.
+    controller.pause().resume()
+    assertPauseShown(fragment.requireView(), true)
+
     view<View>(R.id.pause_button).performClick()
     assertPauseShown(fragment.requireView(), false)
+
+    // Leaving within the five seconds, before the camera opened at the resume reports in, cancels the torch-off
+    // and gives that camera up.
+    view<View>(R.id.torch_button).performClick()
+    view<View>(R.id.pause_button).performClick()
+    leave()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
   }
 
   @Test
   fun saveAsksForStorageThenWritesTheFrozenFrame() {
-    ShadowPausedAsyncTask.overrideExecutor { it.run() }
+    val tasks = mutableListOf<Runnable>()
+    ShadowPausedAsyncTask.overrideExecutor { tasks.add(it) }
     start()
     view<View>(R.id.pause_button).performClick()
 
@@ -185,9 +232,15 @@ class MagnifyFragmentTest {
 
     repeat(2) { view<View>(R.id.pause_button).performClick() }
     answerSave(PackageManager.PERMISSION_GRANTED)
+    // The screen is left before the task runs: the frame was taken at the tap.
+    leave()
+    tasks.single().run()
     shadowOf(Looper.getMainLooper()).idle()
     val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Magnify")
-    assertTrue(folder.listFiles()!!.single().name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
+    val saved = folder.listFiles()!!.single()
+    assertTrue(saved.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
+    assertTrue(saved.length() > 0)
+    assertEquals(Uri.fromFile(saved), shadowOf(app).nextStartedActivity.data)
   }
 
   @Test
