@@ -9,6 +9,7 @@ import android.hardware.Camera
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.support.v4.app.Fragment
 import android.view.ScaleGestureDetector
 import android.view.TextureView
 import android.view.View
@@ -39,6 +40,24 @@ fun assertPauseShown(root: View, paused: Boolean) {
   assertEquals(paused, root.findViewById<View>(R.id.save_button).isEnabled)
   assertEquals(!paused, root.findViewById<View>(R.id.torch_button).isEnabled)
   assertEquals(!paused, root.findViewById<View>(R.id.negative_button).isEnabled)
+}
+
+/**
+ * On a paused screen with the torch off: coming back to it keeps the frozen frame and save, and
+ * unpausing undoes it. Then, with the torch on, leaving within five seconds of a pause (for
+ * Camera2, before the camera opened at the resume reports in) cancels the torch-off.
+ */
+fun assertPauseOutlivesResumeAndLeaving(controller: ActivityController<MainActivity>, fragment: Fragment) {
+  controller.pause().resume()
+  assertPauseShown(fragment.requireView(), true)
+
+  fragment.requireView().findViewById<View>(R.id.pause_button).performClick()
+  assertPauseShown(fragment.requireView(), false)
+
+  fragment.requireView().findViewById<View>(R.id.torch_button).performClick()
+  fragment.requireView().findViewById<View>(R.id.pause_button).performClick()
+  controller.get().supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+  shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 }
 
 @Suppress("DEPRECATION")
@@ -151,18 +170,7 @@ class CameraFragmentTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().parameters.flashMode)
 
-    // Coming back to a paused screen keeps the frozen frame and save.
-    controller.pause().resume()
-    assertPauseShown(fragment.requireView(), true)
-
-    view<View>(R.id.pause_button).performClick()
-    assertPauseShown(fragment.requireView(), false)
-
-    // Leaving within the five seconds cancels the torch-off.
-    view<View>(R.id.torch_button).performClick()
-    view<View>(R.id.pause_button).performClick()
-    leave()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    assertPauseOutlivesResumeAndLeaving(controller, fragment)
   }
 
   @Test

@@ -196,19 +196,7 @@ class MagnifyFragmentTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     assertEquals(CaptureRequest.FLASH_MODE_OFF, requested(CaptureRequest.FLASH_MODE))
 
-    // Coming back to a paused screen keeps the frozen frame and save.
-    controller.pause().resume()
-    assertPauseShown(fragment.requireView(), true)
-
-    view<View>(R.id.pause_button).performClick()
-    assertPauseShown(fragment.requireView(), false)
-
-    // Leaving within the five seconds, before the camera opened at the resume reports in, cancels the torch-off
-    // and gives that camera up.
-    view<View>(R.id.torch_button).performClick()
-    view<View>(R.id.pause_button).performClick()
-    leave()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    assertPauseOutlivesResumeAndLeaving(controller, fragment)
   }
 
   @Test
