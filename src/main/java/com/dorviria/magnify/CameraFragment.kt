@@ -63,8 +63,8 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The camera is opened only once the TextureView's surface exists.
-        view.findViewById<TextureView>(ViewIdTable.preview_textureview).surfaceTextureListener = this
-        view.findViewById<TextureView>(ViewIdTable.preview_textureview).setOnTouchListener(this)
+        view.findViewById<TextureView>(R.id.preview_textureview).surfaceTextureListener = this
+        view.findViewById<TextureView>(R.id.preview_textureview).setOnTouchListener(this)
 
         setupAds()
     }
@@ -100,7 +100,7 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
         if (negativeOn) toggleNegative()
         // The camera that onPause released opens again on the preview's surface, which outlives
         // the pause.
-        val preview = requireView().findViewById<TextureView>(ViewIdTable.preview_textureview)
+        val preview = requireView().findViewById<TextureView>(R.id.preview_textureview)
         if (preview.isAvailable) onSurfaceTextureAvailable(preview.surfaceTexture, preview.width, preview.height)
 
         super.onResume()
@@ -109,7 +109,7 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
     override fun onPause() {
         try {
             // The ad view is destroyed on every pause. Failures are deliberately ignored.
-            requireView().findViewById<MyMoPubView>(ViewIdTable.myMoPubView).destroy()
+            requireView().findViewById<MyMoPubView>(R.id.myMoPubView).destroy()
         }
         catch (e: Exception) {
         }
@@ -129,8 +129,8 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
 
     private fun setupAds() {
         try {
-            requireView().findViewById<MyMoPubView>(ViewIdTable.myMoPubView).setAdUnitId(getString(R.string.mopub_ad_unit_id))
-            requireView().findViewById<MyMoPubView>(ViewIdTable.myMoPubView).loadAd()
+            requireView().findViewById<MyMoPubView>(R.id.myMoPubView).setAdUnitId(getString(R.string.mopub_ad_unit_id))
+            requireView().findViewById<MyMoPubView>(R.id.myMoPubView).loadAd()
         } catch (e: Exception) {
             Timber.e(e)
         }
@@ -144,7 +144,7 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
             info.facing == Camera.CameraInfo.CAMERA_FACING_BACK
         } ?: throw RuntimeException(getString(R.string.camera_error))
 
-        val preview = requireView().findViewById<TextureView>(ViewIdTable.preview_textureview)
+        val preview = requireView().findViewById<TextureView>(R.id.preview_textureview)
         camera = Camera.open(cameraId)
         val parameters = camera!!.parameters
 
@@ -190,24 +190,24 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
     private fun setupControls(parameters: Camera.Parameters) {
         // Save starts disabled. Only pausing enables it, because only a frozen frame is saved. A
         // camera opened again while paused leaves it as it is.
-        if (!paused) disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
-        requireView().findViewById<ImageButton>(ViewIdTable.save_button).setOnClickListener { startSave() }
-        requireView().findViewById<ToggleButton>(ViewIdTable.pause_button).setOnClickListener { togglePause() }
+        if (!paused) disableView(requireView().findViewById<ImageButton>(R.id.save_button))
+        requireView().findViewById<ImageButton>(R.id.save_button).setOnClickListener { startSave() }
+        requireView().findViewById<ToggleButton>(R.id.pause_button).setOnClickListener { togglePause() }
 
         if (torchAvailable) {
-            requireView().findViewById<ToggleButton>(ViewIdTable.torch_button).setOnClickListener { toggleTorch() }
+            requireView().findViewById<ToggleButton>(R.id.torch_button).setOnClickListener { toggleTorch() }
         } else {
-            requireView().findViewById<ToggleButton>(ViewIdTable.torch_button).visibility = View.GONE
+            requireView().findViewById<ToggleButton>(R.id.torch_button).visibility = View.GONE
         }
 
         if (negativeAvailable) {
-            requireView().findViewById<ToggleButton>(ViewIdTable.negative_button).setOnClickListener { toggleNegative() }
+            requireView().findViewById<ToggleButton>(R.id.negative_button).setOnClickListener { toggleNegative() }
         } else {
-            requireView().findViewById<ToggleButton>(ViewIdTable.negative_button).visibility = View.GONE
+            requireView().findViewById<ToggleButton>(R.id.negative_button).visibility = View.GONE
         }
 
-        requireView().findViewById<ImageButton>(ViewIdTable.popup_button).setOnClickListener {
-            val popupMenu = PopupMenu(context, requireView().findViewById<ImageButton>(ViewIdTable.popup_button))
+        requireView().findViewById<ImageButton>(R.id.popup_button).setOnClickListener {
+            val popupMenu = PopupMenu(context, requireView().findViewById<ImageButton>(R.id.popup_button))
             popupMenu.menuInflater.inflate(R.menu.popup, popupMenu.menu)
             popupMenu.setOnMenuItemClickListener { item: MenuItem -> onMenuItemClick(item) }
             popupMenu.show()
@@ -274,7 +274,7 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
 
     private fun startSave() {
         // Disabled first so repeated taps cannot queue a second save.
-        disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
+        disableView(requireView().findViewById<ImageButton>(R.id.save_button))
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             SaveImageTask().execute()
@@ -285,16 +285,16 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
 
     private fun togglePause() {
         paused = !paused
-        requireView().findViewById<ToggleButton>(ViewIdTable.pause_button).isChecked = paused
-        val pausedImageView = requireView().findViewById<ImageView>(ViewIdTable.paused_imageview)
+        requireView().findViewById<ToggleButton>(R.id.pause_button).isChecked = paused
+        val pausedImageView = requireView().findViewById<ImageView>(R.id.paused_imageview)
 
         if (paused) {
-            pausedImageView.setImageBitmap(requireView().findViewById<TextureView>(ViewIdTable.preview_textureview).bitmap)
+            pausedImageView.setImageBitmap(requireView().findViewById<TextureView>(R.id.preview_textureview).bitmap)
             pausedImageView.visibility = View.VISIBLE
 
-            enableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
-            disableView(requireView().findViewById<ToggleButton>(ViewIdTable.torch_button))
-            disableView(requireView().findViewById<ToggleButton>(ViewIdTable.negative_button))
+            enableView(requireView().findViewById<ImageButton>(R.id.save_button))
+            disableView(requireView().findViewById<ToggleButton>(R.id.torch_button))
+            disableView(requireView().findViewById<ToggleButton>(R.id.negative_button))
 
             // After 5 s in pause the torch is switched off.
             handler.postDelayed({ if (torchOn) toggleTorch() }, 5000)
@@ -302,9 +302,9 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
             pausedImageView.setImageBitmap(null)
             pausedImageView.visibility = View.INVISIBLE
 
-            disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
-            enableView(requireView().findViewById<ToggleButton>(ViewIdTable.torch_button))
-            enableView(requireView().findViewById<ToggleButton>(ViewIdTable.negative_button))
+            disableView(requireView().findViewById<ImageButton>(R.id.save_button))
+            enableView(requireView().findViewById<ToggleButton>(R.id.torch_button))
+            enableView(requireView().findViewById<ToggleButton>(R.id.negative_button))
 
             handler.removeCallbacksAndMessages(null)
         }
@@ -312,13 +312,13 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
 
     private fun toggleTorch() {
         torchOn = !torchOn
-        requireView().findViewById<ToggleButton>(ViewIdTable.torch_button).isChecked = torchOn
+        requireView().findViewById<ToggleButton>(R.id.torch_button).isChecked = torchOn
         setCameraParameters(zoomLevel, torchOn, negativeOn)
     }
 
     private fun toggleNegative() {
         negativeOn = !negativeOn
-        requireView().findViewById<ToggleButton>(ViewIdTable.negative_button).isChecked = negativeOn
+        requireView().findViewById<ToggleButton>(R.id.negative_button).isChecked = negativeOn
         setCameraParameters(zoomLevel, torchOn, negativeOn)
     }
 
@@ -345,7 +345,7 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
         override fun onPreExecute() {
             // The bitmap is taken on the UI thread from the paused image view, that is, the frozen
             // frame.
-            val capturedImageView = requireView().findViewById<ImageView>(ViewIdTable.paused_imageview)
+            val capturedImageView = requireView().findViewById<ImageView>(R.id.paused_imageview)
             capturedImageView.buildDrawingCache(true)
             bitmap = capturedImageView.getDrawingCache(true)?.copy(Bitmap.Config.ARGB_8888, false)
             capturedImageView.destroyDrawingCache()

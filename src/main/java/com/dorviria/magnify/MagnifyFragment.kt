@@ -97,8 +97,8 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         super.onViewCreated(view, savedInstanceState)
         // The camera is opened only once the TextureView's surface exists, in
         // onSurfaceTextureAvailable.
-        view!!.findViewById<TextureView>(ViewIdTable.preview_textureview).surfaceTextureListener = this
-        view.findViewById<TextureView>(ViewIdTable.preview_textureview)!!.setOnTouchListener(this)
+        view!!.findViewById<TextureView>(R.id.preview_textureview).surfaceTextureListener = this
+        view.findViewById<TextureView>(R.id.preview_textureview)!!.setOnTouchListener(this)
 
         setupAds()
     }
@@ -148,7 +148,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         if (negativeOn) toggleNegative()
         // The camera that onPause closed opens again on the preview's surface, which outlives the
         // pause.
-        val preview = requireView().findViewById<TextureView>(ViewIdTable.preview_textureview)
+        val preview = requireView().findViewById<TextureView>(R.id.preview_textureview)
         if (preview.isAvailable) onSurfaceTextureAvailable(preview.surfaceTexture, preview.width, preview.height)
 
         super.onResume()
@@ -157,7 +157,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
     override fun onPause() {
         try {
             // The ad view is destroyed on every pause. Failures are deliberately ignored.
-            requireView().findViewById<MyMoPubView>(ViewIdTable.myMoPubView)!!.destroy()
+            requireView().findViewById<MyMoPubView>(R.id.myMoPubView)!!.destroy()
         }
         catch (e: Exception) {
 
@@ -182,8 +182,8 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
 
     private fun setupAds() {
         try {
-            requireView().findViewById<MyMoPubView>(ViewIdTable.myMoPubView)!!.setAdUnitId(getString(R.string.mopub_ad_unit_id))
-            requireView().findViewById<MyMoPubView>(ViewIdTable.myMoPubView)!!.loadAd()
+            requireView().findViewById<MyMoPubView>(R.id.myMoPubView)!!.setAdUnitId(getString(R.string.mopub_ad_unit_id))
+            requireView().findViewById<MyMoPubView>(R.id.myMoPubView)!!.loadAd()
         } catch (e: Exception) {
             Timber.e(e)
         }
@@ -211,7 +211,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         negativeAvailable = characteristics!!.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS)!!.contains(CameraCharacteristics.CONTROL_EFFECT_MODE_NEGATIVE)
 
         val outputSizes = characteristics!!.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!.getOutputSizes(SurfaceTexture::class.java)
-        val preview = requireView().findViewById<TextureView>(ViewIdTable.preview_textureview)
+        val preview = requireView().findViewById<TextureView>(R.id.preview_textureview)
 
         // With no suitable size, nothing is opened and the controls are not set up.
         previewSize = CameraSizeChooser.chooseSize(outputSizes, preview.width, preview.height)
@@ -263,41 +263,41 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
     private fun setupControls() {
         // Save starts disabled. Only pausing enables it, because only a frozen frame is saved. A
         // camera opened again while paused leaves it as it is.
-        if (!paused) disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
-        requireView().findViewById<ImageButton>(ViewIdTable.save_button)!!.setOnClickListener(object: View.OnClickListener {
+        if (!paused) disableView(requireView().findViewById<ImageButton>(R.id.save_button))
+        requireView().findViewById<ImageButton>(R.id.save_button)!!.setOnClickListener(object: View.OnClickListener {
             public override fun onClick(v : View?) {
                 startSave()
             }
         })
-        requireView().findViewById<ToggleButton>(ViewIdTable.pause_button)!!.setOnClickListener(object: View.OnClickListener {
+        requireView().findViewById<ToggleButton>(R.id.pause_button)!!.setOnClickListener(object: View.OnClickListener {
             public override fun onClick(v : View?) {
                 togglePause()
             }
         })
 
         if(torchAvailable) {
-            requireView().findViewById<ToggleButton>(ViewIdTable.torch_button)!!.setOnClickListener(object : View.OnClickListener {
+            requireView().findViewById<ToggleButton>(R.id.torch_button)!!.setOnClickListener(object : View.OnClickListener {
                 public override fun onClick(v: View?) {
                     toggleTorch()
                 }
             })
         } else {
-            requireView().findViewById<ToggleButton>(ViewIdTable.torch_button).visibility = View.GONE
+            requireView().findViewById<ToggleButton>(R.id.torch_button).visibility = View.GONE
         }
 
         if(negativeAvailable) {
-            requireView().findViewById<ToggleButton>(ViewIdTable.negative_button)!!.setOnClickListener(object : View.OnClickListener {
+            requireView().findViewById<ToggleButton>(R.id.negative_button)!!.setOnClickListener(object : View.OnClickListener {
                 public override fun onClick(v: View?) {
                     toggleNegative()
                 }
             })
         } else {
-            requireView().findViewById<ToggleButton>(ViewIdTable.negative_button).visibility = View.GONE
+            requireView().findViewById<ToggleButton>(R.id.negative_button).visibility = View.GONE
         }
 
-        requireView().findViewById<ImageButton>(ViewIdTable.popup_button)!!.setOnClickListener(object: View.OnClickListener {
+        requireView().findViewById<ImageButton>(R.id.popup_button)!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
-                val popupMenu = PopupMenu(context, requireView().findViewById<ImageButton>(ViewIdTable.popup_button))
+                val popupMenu = PopupMenu(context, requireView().findViewById<ImageButton>(R.id.popup_button))
                 popupMenu.menuInflater.inflate(R.menu.popup, popupMenu.menu)
                 popupMenu.setOnMenuItemClickListener(object: PopupMenu.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem?): Boolean {
@@ -352,7 +352,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
     }
 
     private fun configurePreviewSession() {
-        val previewTextureView = requireView().findViewById<TextureView>(ViewIdTable.preview_textureview)
+        val previewTextureView = requireView().findViewById<TextureView>(R.id.preview_textureview)
         val viewWidth = previewTextureView.width
         val viewHeight = previewTextureView.height
         Timber.d("TextureView size: " + viewWidth + "x" + viewHeight + ", aspect ratio: " + (viewWidth.toFloat()/viewHeight.toFloat()))
@@ -365,7 +365,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         matrix.setScale(viewHeight.toFloat()/previewWidth.toFloat(), viewWidth.toFloat()/previewHeight.toFloat())
         previewTextureView.setTransform(matrix)
 
-        val pausedImageView = requireView().findViewById<ImageView>(ViewIdTable.paused_imageview)
+        val pausedImageView = requireView().findViewById<ImageView>(R.id.paused_imageview)
         pausedImageView.imageMatrix = matrix
 
         try {
@@ -455,7 +455,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
     private fun startSave() {
         // Disabled first so repeated taps cannot queue a second save. It stays disabled until the
         // next pause.
-        disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
+        disableView(requireView().findViewById<ImageButton>(R.id.save_button))
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             SaveImageTask().execute()
@@ -467,15 +467,15 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
 
     private fun togglePause() {
         paused = !paused
-        requireView().findViewById<ToggleButton>(ViewIdTable.pause_button).isChecked = paused
+        requireView().findViewById<ToggleButton>(R.id.pause_button).isChecked = paused
 
         if(paused) {
-            requireView().findViewById<ImageView>(ViewIdTable.paused_imageview).setImageBitmap(requireView().findViewById<TextureView>(ViewIdTable.preview_textureview).bitmap)
-            requireView().findViewById<ImageView>(ViewIdTable.paused_imageview).visibility = View.VISIBLE
+            requireView().findViewById<ImageView>(R.id.paused_imageview).setImageBitmap(requireView().findViewById<TextureView>(R.id.preview_textureview).bitmap)
+            requireView().findViewById<ImageView>(R.id.paused_imageview).visibility = View.VISIBLE
 
-            enableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
-            disableView(requireView().findViewById<ToggleButton>(ViewIdTable.torch_button))
-            disableView(requireView().findViewById<ToggleButton>(ViewIdTable.negative_button))
+            enableView(requireView().findViewById<ImageButton>(R.id.save_button))
+            disableView(requireView().findViewById<ToggleButton>(R.id.torch_button))
+            disableView(requireView().findViewById<ToggleButton>(R.id.negative_button))
 
             // After 5 s in pause the torch is switched off. Unpausing cancels this if it has not
             // yet run.
@@ -486,12 +486,12 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
                 }
             }, 5000)
         } else {
-            requireView().findViewById<ImageView>(ViewIdTable.paused_imageview).setImageBitmap(null)
-            requireView().findViewById<ImageView>(ViewIdTable.paused_imageview).visibility = View.INVISIBLE
+            requireView().findViewById<ImageView>(R.id.paused_imageview).setImageBitmap(null)
+            requireView().findViewById<ImageView>(R.id.paused_imageview).visibility = View.INVISIBLE
 
-            disableView(requireView().findViewById<ImageButton>(ViewIdTable.save_button))
-            enableView(requireView().findViewById<ToggleButton>(ViewIdTable.torch_button))
-            enableView(requireView().findViewById<ToggleButton>(ViewIdTable.negative_button))
+            disableView(requireView().findViewById<ImageButton>(R.id.save_button))
+            enableView(requireView().findViewById<ToggleButton>(R.id.torch_button))
+            enableView(requireView().findViewById<ToggleButton>(R.id.negative_button))
 
             // Clears every pending callback on this handler, which is only the torch-off.
             handler.removeCallbacksAndMessages(null)
@@ -500,13 +500,13 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
 
     private fun toggleTorch() {
         torchOn = !torchOn
-        requireView().findViewById<ToggleButton>(ViewIdTable.torch_button).isChecked = torchOn
+        requireView().findViewById<ToggleButton>(R.id.torch_button).isChecked = torchOn
         buildRepeatingRequest(zoomLevel, torchOn, negativeOn)
     }
 
     private fun toggleNegative() {
         negativeOn = !negativeOn
-        requireView().findViewById<ToggleButton>(ViewIdTable.negative_button).isChecked = negativeOn
+        requireView().findViewById<ToggleButton>(R.id.negative_button).isChecked = negativeOn
         buildRepeatingRequest(zoomLevel, torchOn, negativeOn)
     }
 
@@ -533,7 +533,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         override fun onPreExecute() {
             // The bitmap is taken on the UI thread from the paused image view, that is, the frame
             // frozen by togglePause.
-            val capturedImageView = (requireView().findViewById<ImageView>(ViewIdTable.paused_imageview))
+            val capturedImageView = (requireView().findViewById<ImageView>(R.id.paused_imageview))
             capturedImageView.buildDrawingCache(true)
             bitmap = capturedImageView.getDrawingCache(true)?.copy(Bitmap.Config.ARGB_8888, false)
             capturedImageView.destroyDrawingCache()
