@@ -118,7 +118,7 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == Defaults.currentIndex) {
+        if (requestCode == Defaults.storagePermissionRequestCode) {
             if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {
                 Toast.makeText(context, getString(R.string.external_write_permission), Toast.LENGTH_LONG).show()
             } else {
@@ -279,7 +279,7 @@ class CameraFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnTo
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             SaveImageTask().execute()
         } else {
-            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Defaults.currentIndex)
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Defaults.storagePermissionRequestCode)
         }
     }
 

@@ -1,20 +1,21 @@
 package com.dorviria.magnify
 
 /**
- * Store defaults for System/App.
+ * The request codes of the app's permission requests.
  */
 object Defaults {
   /**
-   * MainActivity also uses 0 as its camera permission request code.
+   * MainActivity's request for the camera.
    */
-  private val DEFAULT_INDEX = 0
+  private val CAMERA_PERMISSION_REQUEST_CODE = 0
 
-  val defaultIndex: Int
-    get() = DEFAULT_INDEX
+  val cameraPermissionRequestCode: Int
+    get() = CAMERA_PERMISSION_REQUEST_CODE
 
   /**
-   * Only this object can change it; everyone else can only read it.
+   * The fragments' request for writing to external storage. Only this object can change it;
+   * everyone else can only read it.
    */
-  var currentIndex = 1
+  var storagePermissionRequestCode = 1
     private set
 }

@@ -168,7 +168,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Matches the request code passed in startSave.
-        if (requestCode == Defaults.currentIndex) {
+        if (requestCode == Defaults.storagePermissionRequestCode) {
             // An empty result, as when the dialog is dismissed, contains no denial. It leads to
             // startSave, which checks the permission again and asks again. On denial the save
             // button stays disabled.
@@ -461,7 +461,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
             SaveImageTask().execute()
         } else {
             requestPermissions(arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    Defaults.currentIndex)
+                    Defaults.storagePermissionRequestCode)
         }
     }
 

@@ -21,14 +21,14 @@ class MainActivity : AppCompatActivity() {
     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
       showCameraPreview()
     } else {
-      // defaultIndex doubles as the request code that onRequestPermissionsResult checks for.
-      ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), Defaults.defaultIndex)
+      // onRequestPermissionsResult checks for the same request code.
+      ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), Defaults.cameraPermissionRequestCode)
     }
   }
 
   override fun onRequestPermissionsResult(
       requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-    if (requestCode == Defaults.defaultIndex) {
+    if (requestCode == Defaults.cameraPermissionRequestCode) {
       // Any denial closes the activity. An empty result array contains no denial, so it leads to
       // the preview.
       if (grantResults.contains(PackageManager.PERMISSION_DENIED)) {

@@ -27,7 +27,7 @@ class MainActivityTest {
 
     assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     val request = shadowOf(activity).lastRequestedPermission
-    assertEquals(Defaults.defaultIndex, request.requestCode)
+    assertEquals(Defaults.cameraPermissionRequestCode, request.requestCode)
     assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
   }
 
@@ -35,7 +35,7 @@ class MainActivityTest {
   fun cameraPermissionDenialToastsAndFinishes() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    activity.onRequestPermissionsResult(Defaults.defaultIndex, arrayOf(Manifest.permission.CAMERA),
+    activity.onRequestPermissionsResult(Defaults.cameraPermissionRequestCode, arrayOf(Manifest.permission.CAMERA),
         intArrayOf(PackageManager.PERMISSION_DENIED))
 
     assertEquals(activity.getString(R.string.camera_permission), ShadowToast.getTextOfLatestToast())
@@ -46,7 +46,7 @@ class MainActivityTest {
   fun cameraPermissionGrantShowsThePreview() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    activity.onRequestPermissionsResult(Defaults.defaultIndex, arrayOf(Manifest.permission.CAMERA),
+    activity.onRequestPermissionsResult(Defaults.cameraPermissionRequestCode, arrayOf(Manifest.permission.CAMERA),
         intArrayOf(PackageManager.PERMISSION_GRANTED))
     activity.supportFragmentManager.executePendingTransactions()
 
