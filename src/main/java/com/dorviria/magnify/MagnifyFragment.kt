@@ -89,8 +89,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater?.inflate(R.layout.fragment_main, container, false)!!
-        return view
+        return inflater?.inflate(R.layout.fragment_main, container, false)!!
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -235,7 +234,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
                             closeCamera()
                         }
 
-                        override fun onError(cameraDevice: CameraDevice, i: Int) {
+                        override fun onError(cameraDevice: CameraDevice, error: Int) {
                             Toast.makeText(context, getString(R.string.camera_error), Toast.LENGTH_LONG).show()
                         }
                     }, null)
@@ -310,7 +309,6 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
                             }
                             R.id.privacy_policy_button -> {
                                 val intent = Intent(Intent.ACTION_VIEW)
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {}
                                 // NO_HISTORY with NEW_DOCUMENT and MULTIPLE_TASK opens the page as
                                 // its own document task. That task is dropped once the user leaves
                                 // it.
@@ -533,7 +531,7 @@ class MagnifyFragment : Fragment(), TextureView.SurfaceTextureListener, View.OnT
         override fun onPreExecute() {
             // The bitmap is taken on the UI thread from the paused image view, that is, the frame
             // frozen by togglePause.
-            val capturedImageView = (requireView().findViewById<ImageView>(R.id.paused_imageview))
+            val capturedImageView = requireView().findViewById<ImageView>(R.id.paused_imageview)
             capturedImageView.buildDrawingCache(true)
             bitmap = capturedImageView.getDrawingCache(true)?.copy(Bitmap.Config.ARGB_8888, false)
             capturedImageView.destroyDrawingCache()
