@@ -43,6 +43,22 @@ fun assertPauseShown(root: View, paused: Boolean) {
 }
 
 /**
+ * Save was tapped with the write permission held. The screen is left before the save task runs:
+ * the frame was taken at the tap. The JPEG is written to Pictures/Magnify and opened in a viewer.
+ */
+fun assertFrameSavedAfterLeaving(controller: ActivityController<MainActivity>, fragment: Fragment, tasks: List<Runnable>) {
+  controller.get().supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+  tasks.single().run()
+  shadowOf(Looper.getMainLooper()).idle()
+
+  val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Magnify")
+  val saved = folder.listFiles()!!.single()
+  assertTrue(saved.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
+  assertTrue(saved.length() > 0)
+  assertEquals(Uri.fromFile(saved), shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data)
+}
+
+/**
  * On a paused screen with the torch off: coming back to it keeps the frozen frame and save, and
  * unpausing undoes it. Then, with the torch on, leaving within five seconds of a pause (for
  * Camera2, before the camera opened at the resume reports in) cancels the torch-off.
@@ -84,7 +100,6 @@ class CameraFragmentTest {
     preview.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, preview.width, preview.height)
   }
 
-  private fun leave() = controller.get().supportFragmentManager.beginTransaction().remove(fragment).commitNow()
 
   private fun withFeatures(parameters: Camera.Parameters) {
     shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH)
@@ -195,17 +210,8 @@ class CameraFragmentTest {
     view<View>(R.id.pause_button).performClick()
 
     view<View>(R.id.save_button).performClick()
-    // The screen is left before the task runs: the frame was taken at the tap.
-    leave()
-    tasks.single().run()
-    shadowOf(Looper.getMainLooper()).idle()
-
-    val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Magnify")
-    val saved = folder.listFiles()!!.single()
-    assertTrue(saved.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
-    assertTrue(saved.length() > 0)
+    assertFrameSavedAfterLeaving(controller, fragment, tasks)
     assertNull(ShadowToast.getTextOfLatestToast())
-    assertEquals(Uri.fromFile(saved), shadowOf(app).nextStartedActivity.data)
   }
 
   @Test

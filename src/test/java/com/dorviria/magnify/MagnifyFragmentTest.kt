@@ -13,7 +13,6 @@ import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.impl.CameraDeviceImpl
 import android.media.MediaScannerConnection
 import android.net.Uri
-import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.util.Size
@@ -111,7 +110,6 @@ class MagnifyFragmentTest {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  private fun leave() = controller.get().supportFragmentManager.beginTransaction().remove(fragment).commitNow()
 
   private fun device(): CameraDevice? = ReflectionHelpers.getField(fragment, "cameraDevice")
 
@@ -220,15 +218,7 @@ class MagnifyFragmentTest {
 
     repeat(2) { view<View>(R.id.pause_button).performClick() }
     answerSave(PackageManager.PERMISSION_GRANTED)
-    // The screen is left before the task runs: the frame was taken at the tap.
-    leave()
-    tasks.single().run()
-    shadowOf(Looper.getMainLooper()).idle()
-    val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Magnify")
-    val saved = folder.listFiles()!!.single()
-    assertTrue(saved.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.jpg")))
-    assertTrue(saved.length() > 0)
-    assertEquals(Uri.fromFile(saved), shadowOf(app).nextStartedActivity.data)
+    assertFrameSavedAfterLeaving(controller, fragment, tasks)
   }
 
   @Test
